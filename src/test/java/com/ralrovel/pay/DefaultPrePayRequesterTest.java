@@ -2,7 +2,6 @@ package com.ralrovel.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -16,7 +15,7 @@ public class DefaultPrePayRequesterTest extends PayFlowBase {
 	public void postsParamsAndHeaderAndPaysWithTheAnswer() throws Exception {
 		pay(builder(PayManager.METHOD_ALI, PrePayServer.ALI_PATH));
 
-		assertTrue(waitFor(() -> PayTask.lastOrder != null));
+		assertEquals("[3003] 取消支付", toast());
 		assertEquals(ORDER, server.lastParams);
 		assertEquals(server.lastAnswer, PayTask.lastOrder);
 	}

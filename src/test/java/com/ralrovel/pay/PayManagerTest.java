@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -22,7 +21,7 @@ public class PayManagerTest extends PayFlowBase {
 			return "biz=" + answer;
 		}));
 
-		assertTrue(waitFor(() -> PayTask.lastOrder != null));
+		assertEquals("[3003] 取消支付", toast());
 		assertEquals(server.lastAnswer, parsed[0]);
 		assertEquals("biz=" + server.lastAnswer, PayTask.lastOrder);
 	}
@@ -37,7 +36,7 @@ public class PayManagerTest extends PayFlowBase {
 			return "app_order=7";
 		}));
 
-		assertTrue(waitFor(() -> PayTask.lastOrder != null));
+		assertEquals("[3003] 取消支付", toast());
 		assertEquals("app_order=7", PayTask.lastOrder);
 		assertEquals(server.url(PrePayServer.ALI_PATH), asked[0]);
 		assertEquals(ORDER, asked[1]);
@@ -52,6 +51,7 @@ public class PayManagerTest extends PayFlowBase {
 		PayAgent first = PayAgent.getInstance();
 		builder.pay();
 		assertSame(first, PayAgent.getInstance());
+		assertEquals("[3003] 取消支付", toast());
 	}
 
 	@Test
