@@ -75,7 +75,6 @@ public class WeChatApp {
 		PayResp resp = new PayResp();
 		resp.errCode = mErrCode;
 		resp.prepayId = mRequest.prepayId;
-		resp.extData = mRequest.extData;
 		MMessageActV2.Args args = new MMessageActV2.Args();
 		args.targetPkgName = app.getPackageName();
 		args.targetClassName = app.getPackageName() + ".wxapi.WXPayEntryActivity";
