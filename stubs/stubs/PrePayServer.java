@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import org.json.JSONObject;
+
 /**
  * Stand-in for the merchant's pre-pay server, which is absent here. It listens on 127.0.0.1 and
  * computes its answer from the posted form params: on WX_PATH the JSON object that WeChat pay takes
@@ -27,7 +29,7 @@ public class PrePayServer {
 
 	public static final String WX_PATH = "/prepay/wx";
 	public static final String ALI_PATH = "/prepay/ali";
-	public static final String APP_ID = "wx5f3c9a1b2d4e6f70";
+	private static final String APP_ID = "wx5f3c9a1b2d4e6f70";
 	private static final String PARTNER_ID = "1900000109";
 	private static final String MERCHANT_KEY = "merchant-key";
 
@@ -88,12 +90,7 @@ public class PrePayServer {
 		fields.put("noncestr", UUID.randomUUID().toString().replace("-", ""));
 		fields.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 		fields.put("sign", sign(fields));
-		StringBuilder json = new StringBuilder("{");
-		for (Map.Entry<String, String> field : fields.entrySet()) {
-			json.append(json.length() > 1 ? "," : "")
-					.append('"').append(field.getKey()).append("\":\"").append(field.getValue()).append('"');
-		}
-		return json.append('}').toString();
+		return new JSONObject(fields).toString();
 	}
 
 	private static String aliAnswer(Map<String, String> order) {
