@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.ralrovel.pay.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -23,16 +24,14 @@ import org.robolectric.RuntimeEnvironment;
  * with WeChat's signing certificate (the one the SDK checks), its open-SDK version and its pay
  * activity, reads the PayReq that the SDK started that activity with, and answers it the way WeChat
  * does: by starting the app's wxapi.WXPayEntryActivity with a PayResp. As a payment service it
- * answers unpaid (-2, cancelled) unless a test's own call to answerWith sets 0 (paid) or -1.
+ * answers unpaid (ERR_USER_CANCEL) unless a test's own call to answerWith sets ERR_OK (paid) or ERR_COMM.
  */
 public class WeChatApp {
 
 	public static final String PACKAGE = "com.tencent.mm";
-	/** The lowest open-SDK version that can pay. */
-	public static final int PAY_SUPPORTED_SDK = 570425345;
 	private static final String PAY_ACTIVITY = PACKAGE + ".PayActivity";
 
-	private int mErrCode = -2;
+	private int mErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
 	private PayReq mRequest;
 
 	/** Installs WeChat with the given open-SDK version. */

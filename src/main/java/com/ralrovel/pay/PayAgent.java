@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -322,7 +324,7 @@ class PayAgent {
 		mWXApi = WXAPIFactory.createWXAPI(mActivity, req.appId, true);
 		mWXApi.registerApp(req.appId);
 		if (!mWXApi.isWXAppInstalled() //没有安装微信
-				|| mWXApi.getWXAppSupportAPI() < 570425345) {//微信版本不兼容支付
+				|| mWXApi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {//微信版本不兼容支付
 			doFailure(new PayError(PayError.WX_NO_OR_LOW));
 			return;
 		}
@@ -339,13 +341,13 @@ class PayAgent {
 			return;
 		}
 		switch (errorCode) {
-			case 0: //支付成功
+			case BaseResp.ErrCode.ERR_OK: //支付成功
 				mPayCallBack.onSuccess();
 				break;
-			case -1: //支付失败
+			case BaseResp.ErrCode.ERR_COMM: //支付失败
 				doFailure(new PayError(PayError.RESULT_OTHER));
 				break;
-			case -2: //用户中途取消
+			case BaseResp.ErrCode.ERR_USER_CANCEL: //用户中途取消
 				doFailure(new PayError(PayError.RESULT_CANCEL));
 				break;
 		}

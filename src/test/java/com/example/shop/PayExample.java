@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.ralrovel.pay.PayManager;
+import com.tencent.mm.opensdk.constants.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class PayExample {
 	public void pay() throws Exception {
 		PrePayServer server = new PrePayServer(0, null);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		WeChatApp weChat = WeChatApp.install(WeChatApp.PAY_SUPPORTED_SDK);
+		WeChatApp weChat = WeChatApp.install(Build.PAY_SUPPORTED_SDK_INT);
 		boolean wx = !"ali".equals(System.getProperty("pay.method"));
 
 		new PayManager.Builder(activity)

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import org.json.JSONObject;
@@ -38,7 +40,7 @@ public class WXPayTest extends PayFlowBase {
 
 	@Test
 	public void paysWithTheServersAnswerAndReportsSuccessOnce() throws Exception {
-		WeChatApp weChat = WeChatApp.install(WeChatApp.PAY_SUPPORTED_SDK);
+		WeChatApp weChat = WeChatApp.install(Build.PAY_SUPPORTED_SDK_INT);
 		pay(wxBuilder().setWxAppId("wx0000000000000000"));
 
 		PayReq req = sentRequest(weChat);
@@ -51,10 +53,10 @@ public class WXPayTest extends PayFlowBase {
 		assertEquals(answer.getString("timestamp"), req.timeStamp);
 		assertEquals(answer.getString("sign"), req.sign);
 
-		weChat.answerWith(0);
+		weChat.answerWith(BaseResp.ErrCode.ERR_OK);
 		assertTrue(weChat.answer().isFinishing());
 		assertEquals(1, successes);
-		weChat.answerWith(-1);
+		weChat.answerWith(BaseResp.ErrCode.ERR_COMM);
 		weChat.answer();
 		assertEquals(1, successes);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +65,7 @@ public class WXPayTest extends PayFlowBase {
 
 	@Test
 	public void failedAndCancelledAnswersShowToasts() throws Exception {
-		WeChatApp weChat = WeChatApp.install(WeChatApp.PAY_SUPPORTED_SDK);
+		WeChatApp weChat = WeChatApp.install(Build.PAY_SUPPORTED_SDK_INT);
 		pay(wxBuilder());
 		sentRequest(weChat);
 		weChat.answer();
@@ -71,7 +73,7 @@ public class WXPayTest extends PayFlowBase {
 
 		pay(wxBuilder());
 		sentRequest(weChat);
-		weChat.answerWith(-1);
+		weChat.answerWith(BaseResp.ErrCode.ERR_COMM);
 		weChat.answer();
 		assertEquals("[3007] 支付失败", toast());
 		assertEquals(0, successes);
@@ -84,7 +86,7 @@ public class WXPayTest extends PayFlowBase {
 
 		pay(wxBuilder());
 		assertTrue(waitFor(WXPayTest::wxApiCreated));
-		WeChatApp tooOld = WeChatApp.install(WeChatApp.PAY_SUPPORTED_SDK - 1);
+		WeChatApp tooOld = WeChatApp.install(Build.PAY_SUPPORTED_SDK_INT - 1);
 		pay(wxBuilder());
 		assertTrue(waitFor(WXPayTest::wxApiCreated));
 		assertNull(tooOld.sentRequest());
