@@ -88,17 +88,17 @@ class PayAgent {
 
 
 	//更换 支付参数 解析器
-	void setmPrePayParser(PrePayParser prePay) {
-		mPrePayParser = prePay;
+	void setPrePayParser(PrePayParser prePayParser) {
+		mPrePayParser = prePayParser;
 	}
 
 	//更换 支付请求器
-	void setmPrePayRequester(PrePayRequester prePayRequest) {
-		mPrePayRequester = prePayRequest;
+	void setPrePayRequester(PrePayRequester prePayRequester) {
+		mPrePayRequester = prePayRequester;
 	}
 
 	//支付结果回调
-	void setAliPayResult(PayCallBack payResultCallBack) {
+	void setPayCallBack(PayCallBack payResultCallBack) {
 		mPayCallBack = payResultCallBack;
 	}
 

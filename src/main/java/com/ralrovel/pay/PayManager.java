@@ -64,10 +64,10 @@ public class PayManager {
     /**
      * 设置微信APP_ID（不设置则使用 AndroidManifest.xml 中 meta-data 的 APP_ID）
      *
-     * @param jsonObject 微信的APP_ID
+     * @param WX_APP_ID 微信的APP_ID
      */
-    public Builder setWxAppId(String jsonObject) {
-      mWX_APP_ID = jsonObject;
+    public Builder setWxAppId(String WX_APP_ID) {
+      mWX_APP_ID = WX_APP_ID;
       return this;
     }
 
@@ -90,11 +90,11 @@ public class PayManager {
     /**
      * 设置预支付的参数和请求头（使用在需要登录等身份验证的服务器）
      *
-     * @param Params [形式：header1, value1, header2, value2 ......]
+     * @param RequestHeader [形式：header1, value1, header2, value2 ......]
      * @return 返回 Builder
      */
-    public Builder setPrePayRequestHeader(String... Params) {
-      mPrePayRequestHeader = Params;
+    public Builder setPrePayRequestHeader(String... RequestHeader) {
+      mPrePayRequestHeader = RequestHeader;
       return this;
     }
 
@@ -140,12 +140,12 @@ public class PayManager {
      * difference is exactly 1000.
      */
     public void pay() {
-      // signFlag 是支付时间间隔的标志位（防止频繁点击中途支付）
-      long signFlag = System.currentTimeMillis();
-      if (signFlag - sLastTime < 1000) { //1s 内重复支付的 return
+      // payTime 是本次支付请求的时间，用于限制支付时间间隔（防止频繁点击中途支付）
+      long payTime = System.currentTimeMillis();
+      if (payTime - sLastTime < 1000) { //1s 内重复支付的 return
         return;
       }
-      sLastTime = signFlag;
+      sLastTime = payTime;
 
       PayAgent agent = new PayAgent(mActivity, mPayMethod,
           mPrePayUrl, mPrePayParams, mPrePayRequestHeader);
@@ -155,13 +155,13 @@ public class PayManager {
         agent.setWxAppID(mWX_APP_ID);
       }
       if (mPrePayRequester != null) {
-        agent.setmPrePayRequester(mPrePayRequester);
+        agent.setPrePayRequester(mPrePayRequester);
       }
       if (mPrePayParser != null) {
-        agent.setmPrePayParser(mPrePayParser);
+        agent.setPrePayParser(mPrePayParser);
       }
       if (mPayCallBack != null) {
-        agent.setAliPayResult(mPayCallBack);
+        agent.setPayCallBack(mPayCallBack);
       }
 
       // Runs asynchronously. Results arrive through PayCallBack or the fail listener.
