@@ -47,7 +47,6 @@ class PayAgent {
 	 * 微信支付部分
 	 */
 	private IWXAPI mWXApi;
-	private String wxAppId;
 	private String mWxAppID;
 
 	PayAgent(Activity activity, int payMethod,
